@@ -65,13 +65,13 @@ public class DecoratorInstrumentation {
             final XmlObject requestXml, final XmlObject responseXml) {
         long startTime = 0;
         try {
+            if (LOG.isLoggable(Level.FINE)) {
+                startTime = System.currentTimeMillis();
+            }
             // Check for "ping" operation on the Service and skip processing for it
             final String pingOperation = ((EndpointType)inboundRequest).getService().getOperation();
             if (pingOperation.equalsIgnoreCase("ping")) {
                 return;
-            }
-            if (LOG.isLoggable(Level.FINE)) {
-                startTime = System.currentTimeMillis();
             }
 
             // Check if ecid passed in else get from context
@@ -194,9 +194,8 @@ public class DecoratorInstrumentation {
     private static void setInstrumentationProperty(final String decoratorName) throws IOException {
         final RsbDecoratorInstrumentationProperties props = RsbDecoratorInstrumentationProperties.getInstance();
 
-        // Both flags are static and shared by all calls. A flag with neither a decorator nor a
-        // global setting keeps the value left by the previous call, unless nothing at all is set,
-        // in which case both become true.
+        // Both flags are static and shared by all calls, so each is set on every call: a flag with
+        // neither a decorator nor a global setting is enabled.
         if ((props.isDecoratorInstrumentationAuditingSet(decoratorName) == false)
                 && (props.isDecoratorInstrumentationTracingSet(decoratorName) == false)
                 && (props.isGlobalInstrumentationAuditingSet() == false)
@@ -214,6 +213,8 @@ public class DecoratorInstrumentation {
             isAdutingEnabled = props.getDecoratorInstrumentationAuditing(decoratorName);
         } else if (props.isGlobalInstrumentationAuditingSet()) {
             isAdutingEnabled = props.getGlobalInstrumentationAuditing();
+        } else {
+            isAdutingEnabled = true;
         }
 
         // Check for isTracingEnabled
@@ -221,6 +222,8 @@ public class DecoratorInstrumentation {
             isTracingEnabled = props.getDecoratorInstrumentationTracing(decoratorName);
         } else if (props.isGlobalInstrumentationTracingSet()) {
             isTracingEnabled = props.getGlobalInstrumentationTracing();
+        } else {
+            isTracingEnabled = true;
         }
         LOG.log(Level.INFO, "decoratorName(" + decoratorName + ") configured with isAdutingEnabled(" + isAdutingEnabled + ") isTracingEnabled(" + isTracingEnabled
                 + ").");
