@@ -67,17 +67,8 @@ public class DecoratorInstrumentationProcessor {
     }
 
     /**
-     * Logs one event, with the payloads when auditing is on.
-     *
-     * @param status SUCCESS or FAILURE
-     * @param ecid the message id
-     * @param appName the application name
-     * @param requestTimestamp the request's time
-     * @param inboundRequest the proxy service endpoint
-     * @param outboundRequest the business service endpoint, or null
-     * @param requestXml the request body
-     * @param responseXml the response
-     * @param detail text that follows the endpoints
+     * Logs one event, with the payloads when auditing is on. The parameters are the process methods' ones, after the
+     * status (SUCCESS or FAILURE) and before the text that follows the endpoints.
      */
     private void record(final String status, final String ecid, final String appName, final String requestTimestamp, final XmlObject inboundRequest,
             final XmlObject outboundRequest, final XmlObject requestXml, final XmlObject responseXml, final String detail) {
