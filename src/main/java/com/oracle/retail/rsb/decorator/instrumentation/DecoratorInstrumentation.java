@@ -98,7 +98,7 @@ public class DecoratorInstrumentation {
     }
 
     /**
-     * Processes the success event.
+     * Processes the success event. Synchronized, as the flags it sets and then reads are shared by all threads.
      *
      * @param ecid the message id
      * @param appName
@@ -109,7 +109,7 @@ public class DecoratorInstrumentation {
      * @param responseXml
      * @throws Exception the exception
      */
-    private static void processSuccessEvent(final String ecid, final String appName, final String requestTimestamp, final XmlObject inboundRequest,
+    private static synchronized void processSuccessEvent(final String ecid, final String appName, final String requestTimestamp, final XmlObject inboundRequest,
             final XmlObject outboundRequest, final XmlObject requestXml, final XmlObject responseXml) throws Exception {
 
         // Find the DecoratorName, set flag properties

@@ -10,6 +10,8 @@ import com.oracle.retail.rsb.decorator.instrumentation.impl.DecoratorInstrumenta
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.locks.LockSupport;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -58,7 +60,9 @@ public class DecoratorInstrumentationTest {
     @After
     public void stop() {
         EVENTS.removeHandler(handler);
-        TIMING.removeHandler(handler);
+        for (final Handler h : TIMING.getHandlers()) {
+            TIMING.removeHandler(h);
+        }
         TIMING.setLevel(null);
     }
 
@@ -103,5 +107,35 @@ public class DecoratorInstrumentationTest {
         send("e4", "audited", "ping", "<b><resp/></b>");
         assertEquals(1, records.size());
         assertTrue(records.get(0), records.get(0).matches("TIMING_EVENT.*\\(\\{\\d{1,5}\\}\\).*"));
+    }
+
+    @Test
+    public void concurrentEventKeepsItsOwnDecoratorsFlags() throws Exception {
+        final FutureTask<Void> other = new FutureTask<>(() -> {
+            send("e6", "off", "get", "<b><resp/></b>");
+            return null;
+        });
+        TIMING.addHandler(new Handler() {
+            @Override
+            public void publish(final LogRecord record) {
+                // Once this thread has set its flags, the other sends for another decorator.
+                if (record.getMessage().startsWith("decoratorName(audited)")) {
+                    new Thread(other).start();
+                    LockSupport.parkNanos(500_000_000L);
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        send("e5", "audited", "get", "<b><resp/></b>");
+        other.get();
+        assertEquals(1, records.size());
+        assertTrue(records.get(0), records.get(0).contains("<resp/>"));
     }
 }
