@@ -44,8 +44,7 @@ public class DecoratorInstrumentation {
      */
     public static String setEcidInContext() {
         // Only reads the current diagnostic context id; nothing is written to the context.
-        final String ecid = DiagnosticContextHelper.getContextId();
-        return ecid;
+        return DiagnosticContextHelper.getContextId();
     }
 
     /**
