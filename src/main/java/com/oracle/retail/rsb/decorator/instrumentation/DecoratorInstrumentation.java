@@ -89,7 +89,7 @@ public class DecoratorInstrumentation {
         } finally {
             // The timing line is only written when FINE is enabled; startTime stays 0 otherwise.
             if (LOG.isLoggable(Level.FINE)) {
-                final String msg = String.format("TIMING_EVENT:DecoratorInstrumentation.sendEvent() took ({%s})" + " milliseconds.",
+                final String msg = String.format("TIMING_EVENT:DecoratorInstrumentation.sendEvent() took ({%s}) milliseconds.",
                         System.currentTimeMillis() - startTime);
                 LOG.fine(msg);
             }
